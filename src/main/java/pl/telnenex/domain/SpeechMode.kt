@@ -1,0 +1,3 @@
+package pl.telnenex.domain
+
+enum class SpeechMode { OFF, NAME, VARIED }
