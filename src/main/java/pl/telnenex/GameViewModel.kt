@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.res.Configuration
 import android.net.Uri
 import android.os.SystemClock
+import android.provider.OpenableColumns
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
@@ -45,6 +46,7 @@ import pl.telnenex.domain.normalizeAngle
 import pl.telnenex.domain.turnOrder
 import pl.telnenex.domain.validatePlayers
 import pl.telnenex.domain.warningCount
+import java.io.File
 import java.util.Locale
 import java.util.UUID
 
@@ -114,7 +116,7 @@ class GameViewModel @JvmOverloads constructor(
                     activeId = clock.playerId,
                     remainingMs = clock.remainingMs,
                     phase = screen,
-                    timerPhase = clock.phase,
+                    clockPhase = clock.phase,
                     settings = settings,
                     settingsOpen = false,
                     matchId = session.matchId,
@@ -123,7 +125,7 @@ class GameViewModel @JvmOverloads constructor(
                     scores = stored.scores,
                     activity = stored.activity,
                     draft = stored.draft,
-                    historyMatchId = session.matchId
+                    statisticsMatchId = session.matchId
                 )
             } catch (error: Exception) {
                 // Cancellation is rethrown so it is not reported as a read failure.
@@ -185,7 +187,7 @@ class GameViewModel @JvmOverloads constructor(
     // Screens outside normalPhases, such as score entry, the editor or statistics, stay put while
     // the clock changes underneath them.
     private fun publishClock() { _ui.update { it.copy(activeId = clock.playerId,
-            remainingMs = clock.remainingMs, timerPhase = clock.phase,
+            remainingMs = clock.remainingMs, clockPhase = clock.phase,
             phase = if (it.phase in normalPhases) clock.phase else it.phase) } }
     private fun history(stored: StoredGame) { _ui.update { current ->
             current.copy(matches = stored.matches, rounds = stored.rounds,
@@ -223,7 +225,7 @@ class GameViewModel @JvmOverloads constructor(
             val chosen = draft.inputs.first { it.player.id == draft.selectedPlayerId }
             val next = nextPlayer(draft.inputs.map { it.player }, draft.selectedPlayerId).id
             val inputs = draft.inputs.map { if (it.player.id == chosen.player.id)
-                    it.copy(rack = it.rack ?: 0, entered = true) else it }
+                    it.copy(rack = it.rack ?: 0, confirmed = true) else it }
             updateDraft(draft.copy(selectedPlayerId = next, inputs = inputs))
             return
         }
@@ -277,6 +279,21 @@ class GameViewModel @JvmOverloads constructor(
             finally { _ui.update { it.copy(busy = false) } }
         }
     }
+    // Copies the picked audio into app storage under a fresh name, so Feedback sees a new source,
+    // and removes earlier copies. Returns the copy's path and the picked file's name.
+    private fun importSoundFile(uri: Uri): Pair<String, String> {
+        val directory = File(app.filesDir, "sounds").apply { mkdirs() }
+        val target = File(directory, "sound-${UUID.randomUUID()}")
+        app.contentResolver.openInputStream(uri)!!.use { input -> target.outputStream().use { input.copyTo(it) } }
+        directory.listFiles()?.filter { it != target }?.forEach { it.delete() }
+        return target.path to displayName(uri)
+    }
+    // The content resolver's display name for the uri, or "" when it gives none.
+    private fun displayName(uri: Uri): String = runCatching {
+        app.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { cursor ->
+            if (cursor.moveToFirst()) cursor.getString(0) else null
+        }
+    }.getOrNull().orEmpty()
     fun previewSound(): Unit { speech.stop(); if (_ui.value.settings.sound) feedback.beep(2) }
     fun previewSpeech() { if (_ui.value.settings.sound && _ui.value.settings.speechMode != SpeechMode.OFF) {
             feedback.stop(); speech.retry(); announceTurn(preview = true)
@@ -398,7 +415,7 @@ class GameViewModel @JvmOverloads constructor(
     fun enterRack(value: Int) { if (value !in 0..999_999) return
         val draft = _ui.value.draft ?: return
         updateDraft(draft.copy(inputs = draft.inputs.map {
-            if (it.player.id == draft.selectedPlayerId) it.copy(rack = value, entered = true) else it
+            if (it.player.id == draft.selectedPlayerId) it.copy(rack = value, confirmed = true) else it
         }))
     }
     fun adjustRack(delta: Int) { val draft = _ui.value.draft ?: return
@@ -428,15 +445,15 @@ class GameViewModel @JvmOverloads constructor(
         // Statistics remember the screen they were opened from. Score entry is reopened only if
         // its draft still exists.
         returnFromStats = _ui.value.phase; _ui.update { it.copy(phase = Phase.STATISTICS, settingsOpen = false,
-            historyMatchId = it.matchId) } }
-    fun statisticsMatch(id: String) { _ui.update { it.copy(historyMatchId = id) } }
+            statisticsMatchId = it.matchId) } }
+    fun statisticsMatch(id: String) { _ui.update { it.copy(statisticsMatchId = id) } }
     fun closeStatistics(): Unit { if (_ui.value.matchEnded) return
         _ui.update { it.copy(phase = if (returnFromStats == Phase.SCORE_ENTRY && it.draft != null)
             Phase.SCORE_ENTRY else clock.phase) } }
     fun editRound(roundId: String): Unit { if (_ui.value.busy) return
         val state = _ui.value; val round = state.rounds.firstOrNull { it.id == roundId } ?: return
-        // Inputs follow score id order. A round with no scores throws on first.
-        val inputs = state.scores.filter { it.roundId == roundId }.sortedBy { it.id }.map {
+        // Inputs follow player id order. A round with no scores throws on first.
+        val inputs = state.scores.filter { it.roundId == roundId }.sortedBy { it.playerId }.map {
             ScoreInput(it.player(), it.rack, true) }
         val draft = ScoreDraft(editingRoundId = round.id, matchId = round.matchId,
             selectedPlayerId = inputs.first().player.id, winnerId = round.winnerId, inputs = inputs)
@@ -455,7 +472,7 @@ class GameViewModel @JvmOverloads constructor(
     fun endMatch(): Unit { if (_ui.value.busy) return; pause(); val matchId = _ui.value.matchId
         _ui.update { it.copy(busy = true) }; enqueue {
             val stored = repository.endMatch(matchId)
-            history(stored); _ui.update { it.copy(phase = Phase.STATISTICS, historyMatchId = matchId, busy = false) }
+            history(stored); _ui.update { it.copy(phase = Phase.STATISTICS, statisticsMatchId = matchId, busy = false) }
             repository.saveSession(session()); }
     }
     fun newMatch() = startFreshMatch(clearHistory = false)
@@ -471,7 +488,7 @@ class GameViewModel @JvmOverloads constructor(
             val stored = if (clearHistory) repository.clearHistory(session) else repository.newMatch(session)
             history(stored); clock.reset(first, state.settings.turnSeconds)
             _ui.update { it.copy(phase = Phase.READY, settingsOpen = false, matchId = matchId, draft = null,
-                summaryRoundId = null, historyMatchId = matchId, busy = false) }; publishClock() }
+                summaryRoundId = null, statisticsMatchId = matchId, busy = false) }; publishClock() }
     }
     fun message(message: Int): Unit { _ui.update { it.copy(message = message) } }
     fun clearMessage(): Unit { _ui.update { it.copy(message = null) } }

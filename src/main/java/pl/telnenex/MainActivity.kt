@@ -21,6 +21,7 @@ import kotlinx.coroutines.launch
 import pl.telnenex.domain.Phase
 import pl.telnenex.monetization.MonetizationController
 import pl.telnenex.ui.LocalMonetization
+import pl.telnenex.ui.MainContent
 
 class MainActivity : AppCompatActivity() {
 
@@ -37,7 +38,7 @@ class MainActivity : AppCompatActivity() {
         monetization = MonetizationController(
             activity = this,
             billing = billing,
-            isStandaloneInterstitialSafe = {
+            canPresentConsent = {
                 lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED) &&
                     game.ui.value.loaded &&
                     game.ui.value.phase in setOf(
@@ -47,7 +48,7 @@ class MainActivity : AppCompatActivity() {
                         Phase.STATISTICS,
                     )
             },
-            isRoundResultRewardSafe = {
+            canShowRoundAd = {
                 lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED) &&
                     game.ui.value.phase == Phase.ROUND_SUMMARY &&
                     !game.ui.value.settingsOpen

@@ -74,10 +74,11 @@ interface GameDao {
     suspend fun archivePlayers()
 
     /**
-     * Returns the highest round number in the match, or null when the match has no rounds.
+     * Returns the number the match's next round takes: one past the highest, or 1 when the match
+     * has no rounds.
      */
     @Query("SELECT MAX(number) FROM rounds WHERE matchId = :matchId")
-    suspend fun nextRound(matchId: String): Int?
+    suspend fun nextRound(matchId: String): Int
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun putActivity(activity: List<PlayerActivityEntity>)

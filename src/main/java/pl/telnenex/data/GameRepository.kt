@@ -26,9 +26,9 @@ class GameRepository(private val db: RummiDatabase) {
             dao.putSession(
                 SessionEntity(
                     matchId = match.id,
-                    activePlayerId = players.first().id,
+                    playerId = players.first().id,
                     remainingMs = Settings().turnSeconds * 1000L,
-                    localPhase = "READY",
+                    phase = "READY",
                 ),
             )
         }

@@ -18,4 +18,7 @@ data class PlayerActivityEntity(
     val moves: Long = 0
 ) {
     fun player(): Player = Player(playerId, number, color, angle, name)
+
+    /** A row counts as active once the player has spent time or made a move in the match. */
+    val active: Boolean get() = elapsedMs > 0 || moves > 0
 }

@@ -20,3 +20,6 @@ data class PlayerEntity(
     // Maps the stored row to the domain Player model.
     fun model(): Player = Player(id, number, color, angle, name)
 }
+
+// Maps the domain Player model to a stored, unarchived row.
+fun Player.entity(): PlayerEntity = PlayerEntity(id, number, color, angle, name = name)

@@ -5,10 +5,10 @@ import androidx.room.RoomDatabase
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import kotlin.reflect.KClass
 
@@ -30,43 +30,43 @@ public class RummiDatabase_Impl : RummiDatabase() {
       public override fun createAllTables(connection: SQLiteConnection) {
         // The DEFAULT '' on name must stay in step with the "''" default expected during schema
         // validation, or validation fails.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `players` (`id` TEXT NOT NULL, `number` INTEGER NOT NULL, `color` INTEGER NOT NULL, `angle` REAL NOT NULL, `archived` INTEGER NOT NULL, `name` TEXT NOT NULL DEFAULT '', PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `matches` (`id` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `endedAt` INTEGER, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `players` (`id` TEXT NOT NULL, `number` INTEGER NOT NULL, `color` INTEGER NOT NULL, `angle` REAL NOT NULL, `archived` INTEGER NOT NULL, `name` TEXT NOT NULL DEFAULT '', PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `matches` (`id` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `endedAt` INTEGER, PRIMARY KEY(`id`))")
         // ON DELETE RESTRICT means a match cannot be deleted while any round still points at it.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `rounds` (`id` TEXT NOT NULL, `matchId` TEXT NOT NULL, `number` INTEGER NOT NULL, `winnerId` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, PRIMARY KEY(`id`), FOREIGN KEY(`matchId`) REFERENCES `matches`(`id`) ON UPDATE NO ACTION ON DELETE RESTRICT )")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `rounds` (`id` TEXT NOT NULL, `matchId` TEXT NOT NULL, `number` INTEGER NOT NULL, `winnerId` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, PRIMARY KEY(`id`), FOREIGN KEY(`matchId`) REFERENCES `matches`(`id`) ON UPDATE NO ACTION ON DELETE RESTRICT )")
         // Unique per match: inserting a second round with the same (matchId, number), such as
         // round 3 of one match twice, fails.
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_rounds_matchId_number` ON `rounds` (`matchId`, `number`)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_rounds_matchId_number` ON `rounds` (`matchId`, `number`)")
         // A composite key allows one score per player per round. Deleting a round or a player that
         // still has scores is refused.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `scores` (`roundId` TEXT NOT NULL, `playerId` TEXT NOT NULL, `number` INTEGER NOT NULL, `color` INTEGER NOT NULL, `angle` REAL NOT NULL, `rack` INTEGER NOT NULL, `points` INTEGER NOT NULL, `name` TEXT NOT NULL DEFAULT '', PRIMARY KEY(`roundId`, `playerId`), FOREIGN KEY(`roundId`) REFERENCES `rounds`(`id`) ON UPDATE NO ACTION ON DELETE RESTRICT , FOREIGN KEY(`playerId`) REFERENCES `players`(`id`) ON UPDATE NO ACTION ON DELETE RESTRICT )")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `scores` (`roundId` TEXT NOT NULL, `playerId` TEXT NOT NULL, `number` INTEGER NOT NULL, `color` INTEGER NOT NULL, `angle` REAL NOT NULL, `rack` INTEGER NOT NULL, `points` INTEGER NOT NULL, `name` TEXT NOT NULL DEFAULT '', PRIMARY KEY(`roundId`, `playerId`), FOREIGN KEY(`roundId`) REFERENCES `rounds`(`id`) ON UPDATE NO ACTION ON DELETE RESTRICT , FOREIGN KEY(`playerId`) REFERENCES `players`(`id`) ON UPDATE NO ACTION ON DELETE RESTRICT )")
         // The primary key leads with roundId, so it cannot serve lookups by playerId alone. This
         // index covers those lookups and the RESTRICT check when a player is deleted.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_scores_playerId` ON `scores` (`playerId`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `session` (`id` INTEGER NOT NULL, `matchId` TEXT NOT NULL, `playerId` TEXT NOT NULL, `remainingMs` INTEGER NOT NULL, `phase` TEXT NOT NULL, `warned` TEXT NOT NULL, `screen` TEXT NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `score_draft` (`singleton` INTEGER NOT NULL, `token` TEXT NOT NULL, `matchId` TEXT NOT NULL, `editingRoundId` TEXT, `selectedPlayerId` TEXT NOT NULL, `winnerId` TEXT, PRIMARY KEY(`singleton`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_scores_playerId` ON `scores` (`playerId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `session` (`id` INTEGER NOT NULL, `matchId` TEXT NOT NULL, `playerId` TEXT NOT NULL, `remainingMs` INTEGER NOT NULL, `phase` TEXT NOT NULL, `warned` TEXT NOT NULL, `screen` TEXT NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `score_draft` (`singleton` INTEGER NOT NULL, `token` TEXT NOT NULL, `matchId` TEXT NOT NULL, `editingRoundId` TEXT, `selectedPlayerId` TEXT NOT NULL, `winnerId` TEXT, PRIMARY KEY(`singleton`))")
         // Keyed by playerId alone, so there is at most one draft input per player. Unlike
         // scores.rack, rack may be null here.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `draft_inputs` (`playerId` TEXT NOT NULL, `position` INTEGER NOT NULL, `number` INTEGER NOT NULL, `color` INTEGER NOT NULL, `angle` REAL NOT NULL, `rack` INTEGER, `confirmed` INTEGER NOT NULL, `name` TEXT NOT NULL DEFAULT '', PRIMARY KEY(`playerId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `draft_inputs` (`playerId` TEXT NOT NULL, `position` INTEGER NOT NULL, `number` INTEGER NOT NULL, `color` INTEGER NOT NULL, `angle` REAL NOT NULL, `rack` INTEGER, `confirmed` INTEGER NOT NULL, `name` TEXT NOT NULL DEFAULT '', PRIMARY KEY(`playerId`))")
         // This table has no foreign keys, so its ids are not checked against players or matches.
         // Its name column also has no default, unlike the other name columns.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `player_activity` (`matchId` TEXT NOT NULL, `playerId` TEXT NOT NULL, `number` INTEGER NOT NULL, `color` INTEGER NOT NULL, `angle` REAL NOT NULL, `name` TEXT NOT NULL, `elapsedMs` INTEGER NOT NULL, `moves` INTEGER NOT NULL, PRIMARY KEY(`matchId`, `playerId`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `player_activity` (`matchId` TEXT NOT NULL, `playerId` TEXT NOT NULL, `number` INTEGER NOT NULL, `color` INTEGER NOT NULL, `angle` REAL NOT NULL, `name` TEXT NOT NULL, `elapsedMs` INTEGER NOT NULL, `moves` INTEGER NOT NULL, PRIMARY KEY(`matchId`, `playerId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // A fixed id of 42 with INSERT OR REPLACE keeps exactly one identity row, even when this
         // runs again after dropAllTables.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'd1b21612b8fe01d6000353db870ce4aa')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'd1b21612b8fe01d6000353db870ce4aa')")
       }
 
       // room_master_table is not dropped here; createAllTables overwrites its single row.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `players`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `matches`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `rounds`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `scores`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `session`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `score_draft`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `draft_inputs`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `player_activity`")
+        connection.execSQL("DROP TABLE IF EXISTS `players`")
+        connection.execSQL("DROP TABLE IF EXISTS `matches`")
+        connection.execSQL("DROP TABLE IF EXISTS `rounds`")
+        connection.execSQL("DROP TABLE IF EXISTS `scores`")
+        connection.execSQL("DROP TABLE IF EXISTS `session`")
+        connection.execSQL("DROP TABLE IF EXISTS `score_draft`")
+        connection.execSQL("DROP TABLE IF EXISTS `draft_inputs`")
+        connection.execSQL("DROP TABLE IF EXISTS `player_activity`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
@@ -76,12 +76,12 @@ public class RummiDatabase_Impl : RummiDatabase() {
         // SQLite turns foreign key enforcement off by default and the setting lasts only for one
         // connection, so it is set on every open. Without it the RESTRICT clauses on rounds and
         // scores are never checked.
-        SQLite.execSQL(connection, "PRAGMA foreign_keys = ON")
+        connection.execSQL("PRAGMA foreign_keys = ON")
         internalInitInvalidationTracker(connection)
       }
 
       public override fun onPreMigrate(connection: SQLiteConnection) {
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {

@@ -18,7 +18,7 @@ class TurnClock(private val now: () -> Long) {
     fun tap(players: List<Player>, seconds: Int): Boolean {
         when (phase) {
             Phase.READY -> start()
-            Phase.RUNNING, Phase.TIME_EXPIRED -> { reset(players.nextPlayer(playerId).id, seconds); start() }
+            Phase.RUNNING, Phase.TIME_EXPIRED -> { reset(nextPlayer(players, playerId).id, seconds); start() }
             else -> return false
         }
         return true

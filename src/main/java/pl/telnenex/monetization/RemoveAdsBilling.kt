@@ -76,7 +76,7 @@ class RemoveAdsBilling(private val context: Context) {
     fun refresh() {
         if (!configured) {
             _state.update {
-                it.copy(error = R.string.shop_unavailable)
+                it.copy(message = R.string.shop_unavailable)
             }
             return
         }
@@ -91,7 +91,7 @@ class RemoveAdsBilling(private val context: Context) {
                         if (result.responseCode == BillingClient.BillingResponseCode.OK) {
                             query()
                         } else _state.update {
-                            it.copy(busy = false, error = R.string.shop_unavailable)
+                            it.copy(busy = false, message = R.string.shop_unavailable)
                         }
                     }
                 }
@@ -125,7 +125,7 @@ class RemoveAdsBilling(private val context: Context) {
                     _state.update {
                         it.copy(
                             busy = false,
-                            error = R.string.shop_unavailable
+                            message = R.string.shop_unavailable
                         )
                     }
                     return@launch
@@ -143,7 +143,7 @@ class RemoveAdsBilling(private val context: Context) {
                         it.copy(
                             ownershipChecked = false,
                             busy = false,
-                            error = R.string.purchase_check_failed
+                            message = R.string.purchase_check_failed
                         )
                     }
                 } else if (verified != null) {
@@ -161,7 +161,7 @@ class RemoveAdsBilling(private val context: Context) {
                             ownershipChecked = true,
                             busy = false,
                             pending = pending,
-                            error = if (pending) R.string.purchase_pending else null
+                            message = if (pending) R.string.purchase_pending else null
                         )
                     }
                 }
@@ -202,11 +202,11 @@ class RemoveAdsBilling(private val context: Context) {
         // Buying needs a finished ownership check and an offer. Otherwise the error is shown and a
         // refresh is started, so a later tap can succeed.
         if (!configured || !client.isReady || !state.value.ownershipChecked || details == null || offer == null) {
-            _state.update { it.copy(error = R.string.shop_unavailable) }
+            _state.update { it.copy(message = R.string.shop_unavailable) }
             refresh()
             return
         }
-        _state.update { it.copy(busy = true, error = null) }
+        _state.update { it.copy(busy = true, message = null) }
         val result = client.launchBillingFlow(
             activity,
             BillingFlowParams.newBuilder().setProductDetailsParamsList(
@@ -236,12 +236,12 @@ class RemoveAdsBilling(private val context: Context) {
                         purchase.purchaseState == Purchase.PurchaseState.PENDING -> _state.update {
                             it.copy(
                                 pending = true,
-                                error = R.string.purchase_pending
+                                message = R.string.purchase_pending
                             )
                         }
                         isVerified(purchase) -> grant(purchase)
                         else -> _state.update {
-                            it.copy(error = R.string.purchase_check_failed)
+                            it.copy(message = R.string.purchase_check_failed)
                         }
                     }
                 }
@@ -250,7 +250,7 @@ class RemoveAdsBilling(private val context: Context) {
             // be granted.
             BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED -> refresh()
             else -> _state.update {
-                it.copy(error = R.string.shop_unavailable)
+                it.copy(message = R.string.shop_unavailable)
             }
         }
     }
@@ -269,7 +269,7 @@ class RemoveAdsBilling(private val context: Context) {
                 ownershipChecked = true,
                 busy = false,
                 pending = false,
-                error = null
+                message = null
             )
         }
         // The token set keeps two grants of the same purchase (listener and query) from running

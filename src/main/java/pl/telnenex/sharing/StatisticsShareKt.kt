@@ -46,7 +46,7 @@ fun statisticsReport(context: Context, state: GameUiState, matchId: String): Sta
         val snapshot = snapshots.firstOrNull { it.playerId == player.id }
         // A player without an activity snapshot shows zero time and zero moves.
         ReportPlayer(
-            colorArgb = player.color.toInt(),
+            color = player.color.toInt(),
             name = context.playerLabel(player),
             points = signedPoints(totals[player.id] ?: 0),
             activity = context.getString(

@@ -54,19 +54,19 @@ fun MonetizationAudiencePrompt() {
 private fun AudienceDialog(onDismiss: () -> Unit, onChoose: (TableAudience) -> Unit) {
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.not_now)) } },
-        title = { Text(stringResource(R.string.table_audience_title)) },
+        confirmButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.audience_later)) } },
+        title = { Text(stringResource(R.string.table_audience)) },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 Text(stringResource(R.string.table_audience_body))
                 OutlinedButton(
                     onClick = { onChoose(TableAudience.ADULTS); onDismiss() },
                     modifier = Modifier.fillMaxWidth().testTag("audience-adults"),
-                ) { Text(stringResource(R.string.adults_only)) }
+                ) { Text(stringResource(R.string.audience_adults)) }
                 OutlinedButton(
                     onClick = { onChoose(TableAudience.MIXED); onDismiss() },
                     modifier = Modifier.fillMaxWidth().testTag("audience-mixed"),
-                ) { Text(stringResource(R.string.family_ages)) }
+                ) { Text(stringResource(R.string.audience_mixed)) }
             }
         },
     )
@@ -101,7 +101,7 @@ fun MonetizationSettings() {
         OutlinedButton(
             onClick = { showAudience = true },
             modifier = Modifier.fillMaxWidth().testTag("audience-settings"),
-        ) { Text(stringResource(R.string.table_audience_title)) }
+        ) { Text(stringResource(R.string.table_audience)) }
         // Purchase and restore controls appear only for ADULTS.
         if (ads.audience == TableAudience.ADULTS) {
             if (!shop.owned) {
@@ -119,7 +119,7 @@ fun MonetizationSettings() {
                 onClick = shared.billing::refresh,
                 modifier = Modifier.fillMaxWidth().testTag("restore-purchase"),
                 enabled = !shop.busy,
-            ) { Text(stringResource(R.string.restore_purchases)) }
+            ) { Text(stringResource(R.string.restore_purchase)) }
             shop.message?.let { Text(stringResource(it), style = MaterialTheme.typography.bodySmall) }
         }
         if (ads.privacyOptionsRequired) {
@@ -127,7 +127,7 @@ fun MonetizationSettings() {
                 onClick = shared::privacyOptions,
                 modifier = Modifier.fillMaxWidth().testTag("ad-privacy"),
                 enabled = !ads.presenting,
-            ) { Text(stringResource(R.string.ad_privacy_options)) }
+            ) { Text(stringResource(R.string.ad_privacy_choices)) }
         }
         if (showAudience) {
             AudienceDialog(onDismiss = { showAudience = false }, onChoose = shared::chooseAudience)
@@ -148,7 +148,7 @@ fun MonetizationSettings() {
                 },
                 dismissButton = { TextButton(onClick = { showPurchase = false }) { Text(stringResource(R.string.cancel_play)) } },
                 title = { Text(stringResource(R.string.one_time_purchase)) },
-                text = { Text(stringResource(R.string.remove_ads_details)) },
+                text = { Text(stringResource(R.string.remove_ads_body)) },
             )
         }
     }

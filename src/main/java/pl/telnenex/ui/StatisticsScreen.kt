@@ -19,6 +19,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -36,6 +37,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -59,10 +61,13 @@ import androidx.compose.ui.unit.sp
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import pl.telnenex.GameUiState
 import pl.telnenex.GameViewModel
 import pl.telnenex.R
+import pl.telnenex.data.MatchEntity
 import pl.telnenex.data.RoundEntity
 import pl.telnenex.data.ScoreEntity
 import pl.telnenex.domain.Phase
@@ -136,9 +141,9 @@ import pl.telnenex.sharing.statisticsReport
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     Spacer(Modifier.width(16.dp))
-                    Text(t(R.string.place), color = muted, fontSize = 11.sp, modifier = Modifier.width(58.dp))
-                    Text(t(R.string.ranking), color = muted, fontSize = 11.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-                    Text(t(R.string.total), color = muted, fontSize = 11.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.End, modifier = Modifier.width(78.dp))
+                    Text(t(R.string.place), color = Muted, fontSize = 11.sp, modifier = Modifier.width(58.dp))
+                    Text(t(R.string.ranking), color = Muted, fontSize = 11.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
+                    Text(t(R.string.total), color = Muted, fontSize = 11.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.End, modifier = Modifier.width(78.dp))
                     Spacer(Modifier.width(16.dp))
                 }
             }
@@ -183,11 +188,11 @@ import pl.telnenex.sharing.statisticsReport
                     PlayerLabel(p, Modifier.padding(horizontal = 4.dp).weight(1f), state.activity.none { it.playerId == p.id && it.matchId == selectedMatchId && it.active })
                     // The orange highlight follows the same rule as the match winners: only once a
                     // round exists, and for every player tied at the top.
-                    Text(signed(totals[p.id] ?: 0L), fontSize = 18.sp, fontWeight = FontWeight.Bold, color = if (rounds.isNotEmpty() && totals[p.id] == totals.values.maxOrNull()) orange else MaterialTheme.colorScheme.onSurface, textAlign = TextAlign.End, modifier = Modifier.width(78.dp))
+                    Text(signed(totals[p.id] ?: 0L), fontSize = 18.sp, fontWeight = FontWeight.Bold, color = if (rounds.isNotEmpty() && totals[p.id] == totals.values.maxOrNull()) Orange else MaterialTheme.colorScheme.onSurface, textAlign = TextAlign.End, modifier = Modifier.width(78.dp))
                     Spacer(Modifier.width(16.dp))
                 }
             }
-            item { Text("${t(R.string.place_hint)} \u00b7 ${t(R.string.place_trend_hint)}", color = muted, style = MaterialTheme.typography.bodySmall, textAlign = TextAlign.Center, modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp)) }
+            item { Text("${t(R.string.place_hint)} \u00b7 ${t(R.string.place_trend_hint)}", color = Muted, style = MaterialTheme.typography.bodySmall, textAlign = TextAlign.Center, modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp)) }
 
             if (rounds.isNotEmpty()) item {
                 Column(modifier = Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.CenterHorizontally) {
@@ -199,7 +204,7 @@ import pl.telnenex.sharing.statisticsReport
                             "$name: ${localizedPointsText(points, t(R.string.points), t(R.string.points_many))}"
                         },
                         fontSize = 12.sp,
-                        color = muted,
+                        color = Muted,
                         textAlign = TextAlign.Center,
                         fontWeight = FontWeight.SemiBold,
                         lineHeight = 17.sp,
@@ -230,7 +235,7 @@ import pl.telnenex.sharing.statisticsReport
         }
         // The bottom action bar is shown only when summarising a round of the current, unfinished
         // match.
-        if (summaryView && selectedMatchId == state.matchId && !state.matchEnded) Column(Modifier.fillMaxWidth().background(panel).padding(16.dp, 8.dp), verticalArrangement = Arrangement.Top) {
+        if (summaryView && selectedMatchId == state.matchId && !state.matchEnded) Column(Modifier.fillMaxWidth().background(Panel).padding(16.dp, 8.dp), verticalArrangement = Arrangement.Top) {
             Button(onClick = vm::nextRound, Modifier.fillMaxWidth().heightIn(min = 48.dp), enabled = !state.busy) { Text(t(R.string.next_round)) }
             Row(Modifier.fillMaxWidth(), Arrangement.SpaceBetween, Alignment.Top) {
                 TextButton(onClick = vm::returnToGame) { Text(t(R.string.back_game_caps), fontSize = 12.sp) }
@@ -252,7 +257,7 @@ import pl.telnenex.sharing.statisticsReport
                         scope.launch {
                             // A failure while building the image intent shows a message and leaves
                             // the menu open, so the user can try text instead.
-                            runCatching { StatisticsShare.imageIntent(context, report) }
+                            runCatching { StatisticsShare.imageIntent(context, report, withContext(Dispatchers.IO) { StatisticsShare.renderImages(context, report) }) }
                                 .onSuccess { intent -> context.startActivity(Intent.createChooser(intent, t(R.string.share_statistics))); shareMenuVisible = false }
                                 .onFailure { vm.message(R.string.share_failed) }
                             // Re-enables the buttons once the attempt has been handled.
@@ -303,28 +308,96 @@ import pl.telnenex.sharing.statisticsReport
             // A blank name shows the number alone.
             val label = if (p.name.isNotBlank()) "${p.number} ${p.name}" else p.number.toString()
             Text(label, fontSize = 28.sp, maxLines = 1, overflow = TextOverflow.Ellipsis, fontWeight = FontWeight.Bold)
-            if (archived) Text(t(R.string.archived_player), color = muted, fontSize = 10.sp)
+            if (archived) Text(t(R.string.archived_player), color = Muted, fontSize = 10.sp)
         }
     }
 }
 
 @Composable private fun TableCell(text: String, width: Int) = Text(text, fontSize = 13.sp, textAlign = TextAlign.Center, modifier = Modifier.width(width.dp))
 
+@Composable private fun MatchInfo(state: GameUiState, selectedMatchId: String, vm: GameViewModel, t: UiStrings) {
+    Column(Modifier.fillMaxWidth().background(Panel, RoundedCornerShape(16.dp)).padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        // Newest match first; choosing one shows its statistics.
+        state.matches.sortedByDescending { it.createdAt }.forEach { match ->
+            val status = when {
+                match.endedAt != null -> t(R.string.ended_match)
+                match.id == state.matchId -> t(R.string.current_match)
+                else -> null
+            }
+            Row(
+                Modifier.fillMaxWidth().selectable(match.id == selectedMatchId, onClick = { vm.statisticsMatch(match.id) }),
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                RadioButton(selected = match.id == selectedMatchId, onClick = null)
+                Column(Modifier.padding(start = 8.dp)) {
+                    Text(matchDate(match.createdAt), fontWeight = FontWeight.Bold)
+                    Text(listOfNotNull(status, t(R.string.round_count, state.rounds.count { it.matchId == match.id })).joinToString(" \u00b7 "), color = Muted, fontSize = 12.sp)
+                }
+            }
+        }
+        // An ended match offers no way back to the table, so a new one is started from here.
+        if (state.matchEnded) Button(onClick = vm::newMatch, Modifier.fillMaxWidth(), enabled = !state.busy) { Text(t(R.string.start_new_match)) }
+    }
+}
+
+@Composable private fun MatchSummary(match: MatchEntity?, t: UiStrings, rounds: List<RoundEntity>, winners: List<Player>, winningPoints: Long?) {
+    Column(Modifier.fillMaxWidth().background(Panel, RoundedCornerShape(16.dp)).padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        Text(t(R.string.match_result), fontWeight = FontWeight.Bold)
+        match?.let { Text(matchDate(it.createdAt), color = Muted, fontSize = 12.sp) }
+        Text(t(R.string.round_count, rounds.size))
+        if (winners.isEmpty()) Text(t(R.string.no_rounds), color = Muted)
+        else Row(verticalAlignment = Alignment.CenterVertically) {
+            Icon(Icons.Default.EmojiEvents, null, tint = Orange)
+            Text(
+                "${t(R.string.leaders)}: ${winners.joinToString(", ") { it.name.ifBlank { it.number.toString() } }} \u00b7 " +
+                    localizedPointsText(winningPoints ?: 0L, t(R.string.points), t(R.string.points_many)),
+                Modifier.padding(start = 8.dp),
+                fontWeight = FontWeight.Bold
+            )
+        }
+    }
+}
+
+@Composable private fun RoundEditCard(round: RoundEntity, state: GameUiState, onEditRound: (String) -> Unit) {
+    val t = strings()
+    Column(Modifier.fillMaxWidth().background(Panel, RoundedCornerShape(16.dp)).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(t(R.string.player), Modifier.weight(1f), color = Muted, fontSize = 12.sp)
+            TableCell(t(R.string.rack_label), 80)
+            TableCell(t(R.string.total), 80)
+        }
+        state.scores.filter { it.roundId == round.id }.sortedBy { it.number }.forEach { s ->
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                PlayerLabel(s.player(), Modifier.weight(1f))
+                TableCell(if (s.playerId == round.winnerId) "\u2014" else s.rack.toString(), 80)
+                Box(Modifier.width(80.dp), contentAlignment = Alignment.Center) {
+                    Text(signed(s.points), fontWeight = FontWeight.Bold, color = if (s.playerId == round.winnerId) Orange else Color.White)
+                }
+            }
+        }
+        TextButton(onClick = { onEditRound(round.id) }) { Text(t(R.string.edit_round)) }
+    }
+}
+
+/** The count with the word for one point when it is 1 or -1, and the plural form otherwise. */
+internal fun localizedPointsText(points: Long, one: String, many: String): String =
+    "$points ${if (points == 1L || points == -1L) one else many}"
+
 @Composable private fun RoundCard(round: RoundEntity, scores: List<ScoreEntity>, onEdit: (String) -> Unit) {
     val t = strings()
-    Column(Modifier.fillMaxWidth().background(panel, RoundedCornerShape(16.dp)).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+    Column(Modifier.fillMaxWidth().background(Panel, RoundedCornerShape(16.dp)).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         // This is null when the round has no winner or the winner has no score in this round. The
         // label then shows a dash.
         val winnerScore = scores.firstOrNull { it.playerId == round.winnerId }
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Icon(Icons.Default.EmojiEvents, null, tint = orange)
+            Icon(Icons.Default.EmojiEvents, null, tint = Orange)
             // A blank winner name falls back to the player number.
             Text(t(R.string.round_winner, round.number, winnerScore?.name?.let { if (it.isBlank()) winnerScore.number.toString() else it } ?: "\u2014"), fontWeight = FontWeight.Bold)
         }
         scores.sortedBy { it.number }.forEach { s ->
             Row(verticalAlignment = Alignment.CenterVertically) {
                 PlayerLabel(s.player(), Modifier.weight(1f))
-                Text(signed(s.points), fontWeight = FontWeight.Bold, color = if (s.playerId == round.winnerId) orange else Color.White)
+                Text(signed(s.points), fontWeight = FontWeight.Bold, color = if (s.playerId == round.winnerId) Orange else Color.White)
             }
         }
         TextButton(onClick = { onEdit(round.id) }) { Text(t(R.string.edit_round)) }

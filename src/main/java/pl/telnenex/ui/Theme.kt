@@ -11,6 +11,17 @@ internal val Background = Color(0xFF303033)
 internal val Orange = Color(0xFFFFA500)
 internal val Muted = Color(0xFFC1BDC5)
 internal val Panel = Color(0xFF252528)
+internal val pale = Color(0xFF414146)
+internal val green = Color(0xFF69FF32)
+internal val red = Color(0xFFFF5A5A)
+
+/** Gold, silver and bronze for the first three places, grey for the rest. */
+internal fun player(place: Int): Color = when (place) {
+    1 -> Orange
+    2 -> Color(0xFFC0C0C8)
+    3 -> Color(0xFFCD7F32)
+    else -> Color(0xFF5A5A60)
+}
 
 @Composable
 fun RummiTheme(content: @Composable () -> Unit) {
