@@ -1,0 +1,83 @@
+package pl.telnenex
+
+import android.os.Looper
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import androidx.lifecycle.ViewModelProvider
+import java.time.Duration
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/**
+ * Drives the app from its own start, MainActivity, through the Compose semantics tree of every
+ * window (dialogs included), as a person would by reading texts and tapping them.
+ */
+class Screen {
+    private val roots = mutableListOf<ViewRootForTest>()
+    val controller: ActivityController<MainActivity>
+    val activity: MainActivity get() = controller.get()
+    val vm: GameViewModel get() = ViewModelProvider(activity)[GameViewModel::class.java]
+
+    init {
+        ViewRootForTest.onViewCreatedCallback = { roots += it }
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        waitFor { vm.ui.value.loaded }
+    }
+
+    /** Runs the main looper a frame at a time until [done], letting storage threads finish. */
+    fun waitFor(millis: Long = 10_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + millis
+        while (true) {
+            idle()
+            if (done()) return
+            if (System.currentTimeMillis() > end) fail("timed out")
+            Thread.sleep(5)
+        }
+    }
+
+    fun idle(millis: Long = 20) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+    private fun nodes(): List<SemanticsNode> = roots.filter { it.view.isAttachedToWindow }.flatMap {
+        fun walk(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::walk)
+        walk(it.semanticsOwner.unmergedRootSemanticsNode)
+    }
+
+    private fun SemanticsNode.labels(): List<String> =
+        config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() +
+            config.getOrNull(SemanticsProperties.EditableText)?.text.let(::listOfNotNull)
+
+    fun texts(): List<String> = nodes().flatMap { it.labels() }
+
+    fun shows(text: String): Boolean = texts().any { it == text }
+
+    private fun find(text: String): SemanticsNode =
+        nodes().lastOrNull { node -> node.labels().any { it == text } } ?: error("no \"$text\" in ${texts()}")
+
+    /** Taps the control that holds [text]: the node itself or its nearest clickable parent. */
+    fun tap(text: String) {
+        var node: SemanticsNode? = find(text)
+        while (node != null && SemanticsActions.OnClick !in node.config) node = node.parent
+        checkNotNull(node?.config?.get(SemanticsActions.OnClick)?.action) { "\"$text\" is not clickable" }()
+        idle()
+    }
+
+    /** Types [value] into the text field labelled [label]. */
+    fun type(label: String, value: String) {
+        var node: SemanticsNode? = find(label)
+        while (node != null && SemanticsActions.SetText !in node.config) node = node.parent
+        checkNotNull(node?.config?.get(SemanticsActions.SetText)?.action) { "\"$label\" is no field" }(AnnotatedString(value))
+        idle()
+    }
+
+    fun close() {
+        ViewRootForTest.onViewCreatedCallback = null
+        controller.pause().stop().destroy()
+    }
+}
