@@ -7,7 +7,14 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.datastore.preferences.core.edit
 import androidx.lifecycle.ViewModelProvider
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import org.robolectric.RuntimeEnvironment
+import pl.telnenex.data.settingsDataStore
 import java.time.Duration
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
@@ -18,13 +25,21 @@ import org.robolectric.android.controller.ActivityController
  * Drives the app from its own start, MainActivity, through the Compose semantics tree of every
  * window (dialogs included), as a person would by reading texts and tapping them.
  */
-class Screen {
+class Screen(fresh: Boolean = true) {
     private val roots = mutableListOf<ViewRootForTest>()
     val controller: ActivityController<MainActivity>
     val activity: MainActivity get() = controller.get()
     val vm: GameViewModel get() = ViewModelProvider(activity)[GameViewModel::class.java]
 
     init {
+        // The database file and the process-wide settings DataStore outlast each test's application.
+        if (fresh) RuntimeEnvironment.getApplication().run {
+            deleteDatabase("telnenex.db")
+            runBlocking { settingsDataStore.edit { it.clear() } }
+        }
+        // The view-model factory keeps the first application it was given: an earlier test's.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
         ViewRootForTest.onViewCreatedCallback = { roots += it }
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         waitFor { vm.ui.value.loaded }
@@ -36,10 +51,12 @@ class Screen {
         while (true) {
             idle()
             if (done()) return
-            if (System.currentTimeMillis() > end) fail("timed out")
+            if (System.currentTimeMillis() > end) fail("timed out on ${texts()}")
             Thread.sleep(5)
         }
     }
+
+    fun s(id: Int, vararg args: Any): String = activity.getString(id, *args)
 
     fun idle(millis: Long = 20) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
@@ -76,8 +93,11 @@ class Screen {
         idle()
     }
 
+    /** Ends the activity and lets its last writes finish, so no storage work outlives the test. */
     fun close() {
-        ViewRootForTest.onViewCreatedCallback = null
         controller.pause().stop().destroy()
+        var written = false
+        CoroutineScope(Dispatchers.Main).launch { activity.application.let { it as TelneNexApplication }.awaitStorageIdle(); written = true }
+        waitFor { written }
     }
 }

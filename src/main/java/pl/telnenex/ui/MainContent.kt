@@ -6,11 +6,7 @@ import android.media.RingtoneManager
 import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.compose.animation.core.RepeatMode
-import androidx.compose.animation.core.animateFloat
 import androidx.compose.animation.core.animateFloatAsState
-import androidx.compose.animation.core.infiniteRepeatable
-import androidx.compose.animation.core.rememberInfiniteTransition
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
@@ -92,6 +88,7 @@ import androidx.core.content.IntentCompat
 import kotlin.math.hypot
 import kotlin.math.min
 import kotlin.math.roundToInt
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import pl.telnenex.GameUiState
 import pl.telnenex.GameViewModel
@@ -113,11 +110,8 @@ import pl.telnenex.domain.shortestRotation
 /** The app's one screen: table, settings, player editor, scoring and statistics. */
 @Composable
 fun MainContent(activity: MainActivity, ui: GameUiState) {
-    // The activity's ViewModelStore hands out the instance MainActivity already holds; a plain
-    // factory returns it as stored (it would build one from the Application only if none existed).
-    val vm = remember(activity) {
-        ViewModelProvider(activity.viewModelStore, ViewModelProvider.AndroidViewModelFactory.getInstance(activity.application))[GameViewModel::class.java]
-    }
+    // The activity's ViewModelStore hands out the instance MainActivity already holds.
+    val vm = remember(activity) { ViewModelProvider(activity)[GameViewModel::class.java] }
     val t = strings()
     val snackbar = remember { SnackbarHostState() }
     val scope = rememberCoroutineScope()
@@ -295,13 +289,17 @@ private fun TablePanel(ui: GameUiState, vm: GameViewModel) {
 /** The remaining time; once it is up it pulses, blinks or stays steady as the settings say. */
 @Composable
 private fun ClockText(time: String, phase: Phase, alarm: AlarmStyle, size: TextUnit) {
-    var scale = 1f
-    var alpha = 1f
-    if (phase == Phase.TIME_EXPIRED && alarm != AlarmStyle.NO_BLINK) {
-        val transition = rememberInfiniteTransition(label = "alarm")
-        val wave by transition.animateFloat(0f, 1f, infiniteRepeatable(tween(500), RepeatMode.Reverse), label = "wave")
-        if (alarm == AlarmStyle.PULSE) { scale = 1f + 0.15f * wave; alpha = 0.6f + 0.4f * wave }
-        else alpha = if (wave < 0.5f) 1f else 0f
+    // A delay-driven beat rather than an infinite transition, so the alarm leaves idle frames
+    // between beats.
+    val alarming = phase == Phase.TIME_EXPIRED && alarm != AlarmStyle.NO_BLINK
+    var beat by remember { mutableStateOf(false) }
+    LaunchedEffect(alarming) { beat = false; while (alarming) { delay(500); beat = !beat } }
+    val pulse by animateFloatAsState(if (alarming && alarm == AlarmStyle.PULSE && beat) 1f else 0f, tween(450), label = "pulse")
+    val scale = 1f + 0.15f * pulse
+    val alpha = when {
+        !alarming -> 1f
+        alarm == AlarmStyle.PULSE -> 0.6f + 0.4f * pulse
+        else -> if (beat) 0f else 1f
     }
     Text(
         time,
