@@ -10,6 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import pl.telnenex.domain.Phase
@@ -17,6 +18,7 @@ import pl.telnenex.domain.turnOrder
 
 /** The player editor, round scoring and voice scoring, as the main screen drives them. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h1600dp")
 class ScoringTest {
     private val app get() = RuntimeEnvironment.getApplication() as TelneNexApplication
 
@@ -71,7 +73,7 @@ class ScoringTest {
         screen.tap(next)
         screen.tap(screen.s(R.string.save_round))
         screen.waitFor { screen.vm.ui.value.phase == Phase.ROUND_SUMMARY }
-        assertTrue(screen.shows(screen.s(R.string.round_number, 1)))
+        assertTrue(screen.shows(screen.s(R.string.round_number, 1).uppercase()))
         val points = screen.vm.ui.value.scores.associate { it.playerId to it.points }
         assertEquals(listOf(-12L, -10L, 22L, 0L), order.map { points[it.id] })
 
@@ -101,6 +103,7 @@ class ScoringTest {
         fun recognizer() = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
         screen.tap(screen.s(R.string.scoring_caps))
         screen.tap(screen.s(R.string.voice_listen))
+        screen.waitFor { ShadowSpeechRecognizer.getLatestSpeechRecognizer() != null }
         screen.idle(300)
         recognizer().triggerOnResults(Bundle().apply {
             putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("five joker 12", "hive poker"))
@@ -113,11 +116,11 @@ class ScoringTest {
         assertEquals(47, screen.vm.ui.value.draft!!.inputs.first().rack)
 
         // A recognizer error is told in words.
+        val used = ShadowSpeechRecognizer.getLatestSpeechRecognizer()
         screen.tap(screen.s(R.string.voice_listen))
-        screen.idle(300)
+        screen.waitFor { ShadowSpeechRecognizer.getLatestSpeechRecognizer() !== used }
         recognizer().triggerOnError(SpeechRecognizer.ERROR_NETWORK)
-        screen.idle()
-        assertTrue(screen.shows(screen.s(R.string.voice_network)))
+        screen.waitFor { screen.shows(screen.s(R.string.voice_network)) }
         screen.close()
     }
 }

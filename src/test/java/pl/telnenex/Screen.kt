@@ -43,6 +43,7 @@ class Screen(fresh: Boolean = true) {
         ViewRootForTest.onViewCreatedCallback = { roots += it }
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         waitFor { vm.ui.value.loaded }
+        idle(100)
     }
 
     /** Runs the main looper a frame at a time until [done], letting storage threads finish. */
