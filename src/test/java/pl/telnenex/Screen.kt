@@ -15,6 +15,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.robolectric.RuntimeEnvironment
 import pl.telnenex.data.settingsDataStore
+import pl.telnenex.domain.Phase
 import java.time.Duration
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
@@ -92,6 +93,13 @@ class Screen(fresh: Boolean = true) {
         while (node != null && SemanticsActions.SetText !in node.config) node = node.parent
         checkNotNull(node?.config?.get(SemanticsActions.SetText)?.action) { "\"$label\" is no field" }(AnnotatedString(value))
         idle()
+    }
+
+    /** Scores a round through the view model's calls, as the scoring screen makes them: seat 2 wins 12. */
+    fun playRound() {
+        vm.openScoring(); vm.enterRack(5); vm.tapCircle(); vm.selectWinner(); vm.tapCircle()
+        vm.enterRack(7); vm.tapCircle(); vm.enterRack(0); vm.saveRound()
+        waitFor { vm.ui.value.phase == Phase.ROUND_SUMMARY }
     }
 
     /** Ends the activity and lets its last writes finish, so no storage work outlives the test. */
