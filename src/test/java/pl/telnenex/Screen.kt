@@ -43,7 +43,8 @@ class Screen(fresh: Boolean = true) {
             .apply { isAccessible = true }.set(null, null)
         ViewRootForTest.onViewCreatedCallback = { roots += it }
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        waitFor { vm.ui.value.loaded }
+        // Loading ends with the table, or with the read_failed message.
+        waitFor { vm.ui.value.loaded || shows(s(R.string.read_failed)) }
         idle(100)
     }
 
