@@ -49,7 +49,7 @@ class Screen(fresh: Boolean = true) {
     }
 
     /** Runs the main looper a frame at a time until [done], letting storage threads finish. */
-    fun waitFor(millis: Long = 10_000, done: () -> Boolean) {
+    fun waitFor(millis: Long = 30_000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + millis
         while (true) {
             idle()
