@@ -18,7 +18,7 @@ interface GameDao {
      * Rows with the same createdAt are ordered by id, so the order stays stable.
      */
     @Query("SELECT * FROM matches ORDER BY createdAt, id") suspend fun matches(): List<MatchEntity>
-    @Query("SELECT * FROM player_activity WHERE matchId = (SELECT id FROM session WHERE id = 0)") suspend fun activity(): List<PlayerActivityEntity>
+    @Query("SELECT * FROM player_activity WHERE matchId = (SELECT matchId FROM session WHERE id = 0)") suspend fun activity(): List<PlayerActivityEntity>
     /**
      * Like session, the draft is a single row with id 0.
      */
