@@ -139,6 +139,10 @@ class GameViewModel @JvmOverloads constructor(
     private fun enqueue(block: suspend () -> Unit) {
         app.enqueueStorage { block() }
     }
+    // A busy write that fails clears busy and says so, so later actions are not blocked.
+    private fun enqueueBusy(block: suspend () -> Unit) = enqueue { try { block() }
+        catch (error: Exception) { if (error is CancellationException) throw error
+            _ui.update { it.copy(busy = false, message = R.string.save_failed) } } }
     private fun session() = SessionEntity(
         matchId = _ui.value.matchId,
         playerId = clock.playerId,
@@ -435,14 +439,11 @@ class GameViewModel @JvmOverloads constructor(
             return message(R.string.complete_scores)
         }
         _ui.update { it.copy(busy = true) }
-        enqueue { try { val stored = repository.saveRound(draft); history(stored.first)
+        enqueueBusy { val stored = repository.saveRound(draft); history(stored.first)
             _ui.update { it.copy(phase = Phase.ROUND_SUMMARY, draft = null, summaryRoundId = stored.second, busy = false) }
             // Edited rounds are saved without emitting a round break.
             if (draft.editingRoundId == null) _savedRoundBreaks.tryEmit(stored.second)
             repository.saveSession(session()) }
-            // A failed write clears busy and says so, so later actions are not blocked.
-            catch (error: Exception) { if (error is CancellationException) throw error
-                _ui.update { it.copy(busy = false, message = R.string.save_failed) } } }
     }
     fun showStatistics(): Unit { if (!_ui.value.loaded || _ui.value.busy) return; pause()
         // Statistics remember the screen they were opened from. Score entry is reopened only if
@@ -473,13 +474,10 @@ class GameViewModel @JvmOverloads constructor(
     }
     fun returnToGame(): Unit { _ui.update { it.copy(phase = if (it.matchEnded) Phase.STATISTICS else clock.phase) }; persist() }
     fun endMatch(): Unit { if (_ui.value.busy) return; pause(); val matchId = _ui.value.matchId
-        _ui.update { it.copy(busy = true) }; enqueue { try {
+        _ui.update { it.copy(busy = true) }; enqueueBusy {
             val stored = repository.endMatch(matchId)
             history(stored); _ui.update { it.copy(phase = Phase.STATISTICS, statisticsMatchId = matchId, busy = false) }
             repository.saveSession(session()); }
-            // A failed write clears busy and says so, so later actions are not blocked.
-            catch (error: Exception) { if (error is CancellationException) throw error
-                _ui.update { it.copy(busy = false, message = R.string.save_failed) } } }
     }
     fun newMatch() = startFreshMatch(clearHistory = false)
     fun clearHistory() = startFreshMatch(clearHistory = true)
@@ -490,14 +488,11 @@ class GameViewModel @JvmOverloads constructor(
         val matchId = UUID.randomUUID().toString(); val first = turnOrder(state.players).first().id
         val session = SessionEntity(matchId = matchId, playerId = first,
             remainingMs = state.settings.turnSeconds * 1000L, phase = Phase.READY.name)
-        _ui.update { it.copy(busy = true) }; enqueue { try {
+        _ui.update { it.copy(busy = true) }; enqueueBusy {
             val stored = if (clearHistory) repository.clearHistory(session) else repository.newMatch(session)
             history(stored); clock.reset(first, state.settings.turnSeconds)
             _ui.update { it.copy(phase = Phase.READY, settingsOpen = false, matchId = matchId, draft = null,
                 summaryRoundId = null, statisticsMatchId = matchId, busy = false) }; publishClock() }
-            // A failed write clears busy and says so, so later actions are not blocked.
-            catch (error: Exception) { if (error is CancellationException) throw error
-                _ui.update { it.copy(busy = false, message = R.string.save_failed) } } }
     }
     fun message(message: Int): Unit { _ui.update { it.copy(message = message) } }
     fun clearMessage(): Unit { _ui.update { it.copy(message = null) } }
