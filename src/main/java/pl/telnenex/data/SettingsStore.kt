@@ -4,7 +4,9 @@ import android.content.Context
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.emptyPreferences
+import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import java.io.IOException
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.catch
@@ -12,6 +14,18 @@ import kotlinx.coroutines.flow.map
 import pl.telnenex.domain.AlarmStyle
 import pl.telnenex.domain.Settings
 import pl.telnenex.domain.SpeechMode
+
+/**
+ * Turn length key, visible module-wide; SettingsStore clamps values outside 1..5999 when reading
+ * them.
+ */
+internal val seconds = intPreferencesKey("seconds")
+
+/** Magazyn ustawień; przy pierwszym użyciu uruchamia [TurnDefaultMigration]. */
+internal val Context.settingsDataStore by preferencesDataStore(
+    name = "telnenex_settings",
+    produceMigrations = { listOf(TurnDefaultMigration(it)) },
+)
 
 /** Odczyt i zapis ustawień; klucze są stałe niezależnie od nazw pól modelu. */
 class SettingsStore(context: Context) {
