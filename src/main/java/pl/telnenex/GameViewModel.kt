@@ -220,7 +220,7 @@ class GameViewModel @JvmOverloads constructor(
 
     // In score entry, a tap confirms the selected player's rack (0 if nothing was typed) and moves
     // to the next player. Otherwise it passes the turn.
-    fun tapCircle(): Unit {
+    fun tapCircle() {
         val state = _ui.value; if (!state.loaded || state.busy || state.settingsOpen ||
                 state.matchEnded && state.phase != Phase.SCORE_ENTRY) return
         if (state.phase == Phase.SCORE_ENTRY) {
@@ -241,7 +241,7 @@ class GameViewModel @JvmOverloads constructor(
             publishClock(); persist(); startTicker(); announceTurn()
         }
     }
-    fun pause(): Unit {
+    fun pause() {
         // The time run down before pausing is charged to the active player.
         val previous = clock.remainingMs
         clock.pause()
@@ -249,14 +249,14 @@ class GameViewModel @JvmOverloads constructor(
         ticker?.cancel(); feedback.stop(); speech.stop(); publishClock(); persist()
     }
     // Resuming is refused under overlay screens, with settings open, or after the match has ended.
-    fun resume(): Unit { if (_ui.value.phase !in normalPhases || _ui.value.settingsOpen || _ui.value.matchEnded) return
+    fun resume() { if (_ui.value.phase !in normalPhases || _ui.value.settingsOpen || _ui.value.matchEnded) return
         clock.resume(); publishClock(); persist(); startTicker()
     }
-    fun background(): Unit = pause()
-    fun showSettings(): Unit { if (_ui.value.loaded && !_ui.value.busy) { pause(); _ui.update { it.copy(settingsOpen = true) } } }
-    fun closeSettings(): Unit { speech.stop(); _ui.update { it.copy(settingsOpen = false) } }
+    fun background() = pause()
+    fun showSettings() { if (_ui.value.loaded && !_ui.value.busy) { pause(); _ui.update { it.copy(settingsOpen = true) } } }
+    fun closeSettings() { speech.stop(); _ui.update { it.copy(settingsOpen = false) } }
 
-    fun saveSettings(settings: Settings): Unit {
+    fun saveSettings(settings: Settings) {
         // The turn length is limited to 1..5999 seconds, which is at most 99:59.
         if (settings.turnSeconds !in 1..5999) return message(R.string.invalid_seconds)
         val previous = _ui.value.settings
@@ -298,7 +298,7 @@ class GameViewModel @JvmOverloads constructor(
             if (cursor.moveToFirst()) cursor.getString(0) else null
         }
     }.getOrNull().orEmpty()
-    fun previewSound(): Unit { speech.stop(); if (_ui.value.settings.sound) feedback.beep(2) }
+    fun previewSound() { speech.stop(); if (_ui.value.settings.sound) feedback.beep(2) }
     fun previewSpeech() { if (_ui.value.settings.sound && _ui.value.settings.speechMode != SpeechMode.OFF) {
             feedback.stop(); speech.retry(); announceTurn(preview = true)
         }
@@ -362,38 +362,38 @@ class GameViewModel @JvmOverloads constructor(
                 systemSoundUri = uri.toString()))
         }
     }
-    fun resetTurn(): Unit { pause(); clock.reset(clock.playerId, _ui.value.settings.turnSeconds); publishClock(); closeSettings(); persist() }
-    fun openEditor(): Unit { if (_ui.value.loaded && !_ui.value.busy && _ui.value.phase in normalPhases) {
+    fun resetTurn() { pause(); clock.reset(clock.playerId, _ui.value.settings.turnSeconds); publishClock(); closeSettings(); persist() }
+    fun openEditor() { if (_ui.value.loaded && !_ui.value.busy && _ui.value.phase in normalPhases) {
             pause(); _ui.update { it.copy(phase = Phase.PLAYER_EDIT, settingsOpen = false,
                 editingPlayers = it.players, selectedEditId = it.activeId) } }
     }
     fun selectEditor(id: String) { _ui.update { it.copy(selectedEditId = id) } }
-    fun updatePlayer(player: Player): Unit { _ui.update { current -> current.copy(
+    fun updatePlayer(player: Player) { _ui.update { current -> current.copy(
             editingPlayers = current.editingPlayers.map { if (it.id == player.id) player else it }) } }
     // Non-finite angles from a drag are ignored.
-    fun setAngle(id: String, angle: Float): Unit {
+    fun setAngle(id: String, angle: Float) {
         if (!angle.isFinite()) return
         _ui.value.editingPlayers.firstOrNull { it.id == id }?.let { selected -> updatePlayer(selected.copy(angle = normalizeAngle(angle))) }
     }
     // The editor allows between 2 and 6 players.
-    fun addEditorPlayer(): Unit { if (_ui.value.editingPlayers.size >= 6) return
+    fun addEditorPlayer() { if (_ui.value.editingPlayers.size >= 6) return
         val players = addPlayer(_ui.value.editingPlayers); _ui.update { it.copy(editingPlayers = players, selectedEditId = players.last().id) } }
-    fun removeEditorPlayer(): Unit { val current = _ui.value
+    fun removeEditorPlayer() { val current = _ui.value
         if (current.editingPlayers.size <= 2) return
         val players = current.editingPlayers.filterNot { it.id == current.selectedEditId }
         _ui.update { it.copy(editingPlayers = players, selectedEditId = players.first().id) } }
     // Players sorted by id are spaced evenly, e.g. 4 players sit at 0, 90, 180 and 270 degrees.
-    fun distributePlayers(): Unit { _ui.update { current -> val players = current.editingPlayers.sortedBy { it.id }
+    fun distributePlayers() { _ui.update { current -> val players = current.editingPlayers.sortedBy { it.id }
             current.copy(editingPlayers = players.mapIndexed { index, player ->
                 player.copy(angle = 360f * index / players.size) }) } }
     // Default seats are paired with editing players in id order, keeping their ids and names.
     // Missing players get the default id with an empty name. Players beyond the default count are
     // dropped.
-    fun defaultLayout(): Unit { val players = _ui.value.editingPlayers.sortedBy { it.id }
+    fun defaultLayout() { val players = _ui.value.editingPlayers.sortedBy { it.id }
         val defaults = defaultPlayers().mapIndexed { index, player ->
             player.copy(id = players.getOrNull(index)?.id ?: player.id, name = players.getOrNull(index)?.name.orEmpty()) }
         _ui.update { it.copy(editingPlayers = defaults, selectedEditId = defaults.first().id) } }
-    fun cancelEditor(): Unit { _ui.update { it.copy(phase = clock.phase, editingPlayers = emptyList()) }; persist() }
+    fun cancelEditor() { _ui.update { it.copy(phase = clock.phase, editingPlayers = emptyList()) }; persist() }
     fun saveEditor() { val players = _ui.value.editingPlayers
         try { validatePlayers(players) } catch (error: IllegalArgumentException) { return message(R.string.invalid_players) }
         // If the active player was removed, the clock restarts with a full turn for the first
@@ -412,7 +412,7 @@ class GameViewModel @JvmOverloads constructor(
         _ui.update { it.copy(phase = Phase.SCORE_ENTRY, settingsOpen = false) }; updateDraft(draft); persist()
     }
     // Drafts are frozen while a round is being saved.
-    private fun updateDraft(draft: ScoreDraft): Unit { if (_ui.value.busy) return
+    private fun updateDraft(draft: ScoreDraft) { if (_ui.value.busy) return
         _ui.update { it.copy(draft = draft) }; enqueue { repository.saveDraft(draft) }
     }
     fun selectScoring(id: String) { _ui.value.draft?.let { updateDraft(it.copy(selectedPlayerId = id)) } }
@@ -428,9 +428,9 @@ class GameViewModel @JvmOverloads constructor(
             .first { it.player.id == draft.selectedPlayerId }.rack ?: 0
         enterRack((current + delta).coerceIn(0, 999_999))
     }
-    fun selectWinner(): Unit { _ui.value.draft?.let { updateDraft(it.copy(winnerId = it.selectedPlayerId)) } }
-    fun closeScoring(): Unit { _ui.update { it.copy(phase = if (it.matchEnded) Phase.STATISTICS else clock.phase) }; persist() }
-    fun saveRound(): Unit {
+    fun selectWinner() { _ui.value.draft?.let { updateDraft(it.copy(winnerId = it.selectedPlayerId)) } }
+    fun closeScoring() { _ui.update { it.copy(phase = if (it.matchEnded) Phase.STATISTICS else clock.phase) }; persist() }
+    fun saveRound() {
         if (_ui.value.busy) return
         val draft = _ui.value.draft ?: return
         if (draft.winnerId == null) return message(R.string.choose_winner)
@@ -445,16 +445,16 @@ class GameViewModel @JvmOverloads constructor(
             if (draft.editingRoundId == null) _savedRoundBreaks.tryEmit(stored.second)
             repository.saveSession(session()) }
     }
-    fun showStatistics(): Unit { if (!_ui.value.loaded || _ui.value.busy) return; pause()
+    fun showStatistics() { if (!_ui.value.loaded || _ui.value.busy) return; pause()
         // Statistics remember the screen they were opened from. Score entry is reopened only if
         // its draft still exists.
         returnFromStats = _ui.value.phase; _ui.update { it.copy(phase = Phase.STATISTICS, settingsOpen = false,
             statisticsMatchId = it.matchId) } }
     fun statisticsMatch(id: String) { _ui.update { it.copy(statisticsMatchId = id) } }
-    fun closeStatistics(): Unit { if (_ui.value.matchEnded) return
+    fun closeStatistics() { if (_ui.value.matchEnded) return
         _ui.update { it.copy(phase = if (returnFromStats == Phase.SCORE_ENTRY && it.draft != null)
             Phase.SCORE_ENTRY else clock.phase) } }
-    fun editRound(roundId: String): Unit { if (_ui.value.busy) return
+    fun editRound(roundId: String) { if (_ui.value.busy) return
         val state = _ui.value; val round = state.rounds.firstOrNull { it.id == roundId } ?: return
         // Inputs follow player id order. A round with no scores throws on first.
         val inputs = state.scores.filter { it.roundId == roundId }.sortedBy { it.playerId }.map {
@@ -463,7 +463,7 @@ class GameViewModel @JvmOverloads constructor(
             selectedPlayerId = inputs.first().player.id, winnerId = round.winnerId, inputs = inputs)
         pause(); _ui.update { it.copy(phase = Phase.SCORE_ENTRY) }; updateDraft(draft); persist()
     }
-    fun nextRound(): Unit { if (_ui.value.matchEnded) return; val state = _ui.value
+    fun nextRound() { if (_ui.value.matchEnded) return; val state = _ui.value
         val previous = state.rounds.filter { it.matchId == state.matchId }.maxByOrNull { it.number }
         // The winner starts only if the setting is on and they are still playing. Otherwise the
         // first player in turn order starts.
@@ -472,8 +472,8 @@ class GameViewModel @JvmOverloads constructor(
         clock.reset(first, state.settings.turnSeconds); _ui.update { it.copy(phase = Phase.READY, summaryRoundId = null) }
         publishClock(); persist()
     }
-    fun returnToGame(): Unit { _ui.update { it.copy(phase = if (it.matchEnded) Phase.STATISTICS else clock.phase) }; persist() }
-    fun endMatch(): Unit { if (_ui.value.busy) return; pause(); val matchId = _ui.value.matchId
+    fun returnToGame() { _ui.update { it.copy(phase = if (it.matchEnded) Phase.STATISTICS else clock.phase) }; persist() }
+    fun endMatch() { if (_ui.value.busy) return; pause(); val matchId = _ui.value.matchId
         _ui.update { it.copy(busy = true) }; enqueueBusy {
             val stored = repository.endMatch(matchId)
             history(stored); _ui.update { it.copy(phase = Phase.STATISTICS, statisticsMatchId = matchId, busy = false) }
@@ -481,7 +481,7 @@ class GameViewModel @JvmOverloads constructor(
     }
     fun newMatch() = startFreshMatch(clearHistory = false)
     fun clearHistory() = startFreshMatch(clearHistory = true)
-    private fun startFreshMatch(clearHistory: Boolean): Unit { if (_ui.value.busy || !_ui.value.loaded) return; pause()
+    private fun startFreshMatch(clearHistory: Boolean) { if (_ui.value.busy || !_ui.value.loaded) return; pause()
         val state = _ui.value
         // The match id and starting player are fixed before queuing, so the stored session and the
         // clock reset agree.
@@ -494,7 +494,7 @@ class GameViewModel @JvmOverloads constructor(
             _ui.update { it.copy(phase = Phase.READY, settingsOpen = false, matchId = matchId, draft = null,
                 summaryRoundId = null, statisticsMatchId = matchId, busy = false) }; publishClock() }
     }
-    fun message(message: Int): Unit { _ui.update { it.copy(message = message) } }
-    fun clearMessage(): Unit { _ui.update { it.copy(message = null) } }
-    override fun onCleared(): Unit { ticker?.cancel(); feedback.release(); speech.close(); super.onCleared() }
+    fun message(message: Int) { _ui.update { it.copy(message = message) } }
+    fun clearMessage() { _ui.update { it.copy(message = null) } }
+    override fun onCleared() { ticker?.cancel(); feedback.release(); speech.close(); super.onCleared() }
 }
