@@ -142,11 +142,10 @@ class GameRepository(private val db: RummiDatabase) {
             // A missing round while editing throws here, which rolls back the whole transaction.
             require(draft.editingRoundId == null) { "Nie znaleziono rundy do poprawienia." }
             val number = dao.nextRound(draft.matchId)
-            val id = existingId
             dao.insertRound(
-                RoundEntity(id, draft.matchId, number, draft.winnerId!!, System.currentTimeMillis()),
+                RoundEntity(existingId, draft.matchId, number, draft.winnerId!!, System.currentTimeMillis()),
             )
-            id
+            existingId
         } else {
             // A round already saved from this same draft is left untouched unless it is being edited.
             if (draft.editingRoundId != null) {

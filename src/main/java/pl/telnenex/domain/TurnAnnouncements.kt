@@ -42,26 +42,26 @@ class TurnAnnouncements(private val random: Random = Random.Default) {
         val chosenKey = chosen.hashCode()
         usage.counts[chosenKey] = best + 1
         val ceiling = pool.minOf { usage.counts[it.hashCode()] ?: 0 }
-        if (ceiling > 0) for (s in pool) usage.counts[s.hashCode()] = usage.counts.getValue(s.hashCode()) - ceiling
+        if (ceiling > 0) for (phrase in pool) usage.counts[phrase.hashCode()] = usage.counts.getValue(phrase.hashCode()) - ceiling
         usage.recent.remove(chosenKey); usage.recent.addLast(chosenKey)
         while (usage.recent.size > 60) usage.recent.removeFirst()
         return chosen.replace(Regex("\\{(?:name|winner)\\}")) { if (it.value == "{name}") name else winnerName.orEmpty() }
     }
 
     fun export(languageTag: String): String {
-        val u = languages[languageTag] ?: return ""
-        return u.recent.joinToString(",") + "|" + u.counts.entries.joinToString(",") { "${it.key}:${it.value}" }
+        val usage = languages[languageTag] ?: return ""
+        return usage.recent.joinToString(",") + "|" + usage.counts.entries.joinToString(",") { "${it.key}:${it.value}" }
     }
 
     fun restore(languageTag: String, state: String) {
         val parts = state.split('|', limit = 2)
-        val u = Usage()
-        parts[0].split(',').mapNotNull { it.toIntOrNull() }.forEach { u.recent.addLast(it) }
+        val usage = Usage()
+        parts[0].split(',').mapNotNull { it.toIntOrNull() }.forEach { usage.recent.addLast(it) }
         parts.getOrElse(1) { "" }.split(',').forEach {
             val split = it.split(':')
             val key = split.getOrNull(0)?.toIntOrNull(); val count = split.getOrNull(1)?.toIntOrNull()
-            if (key != null && count != null && count >= 0) u.counts[key] = count
+            if (key != null && count != null && count >= 0) usage.counts[key] = count
         }
-        languages[languageTag] = u
+        languages[languageTag] = usage
     }
 }

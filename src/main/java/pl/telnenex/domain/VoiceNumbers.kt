@@ -29,7 +29,7 @@ fun parseVoiceNumbers(text: String, names: List<String>): VoiceNumbers {
     // Word -> number; every word of a name maps to that name's value.
     val words = buildMap<String, Int> {
         names.forEachIndexed { index, name ->
-            name.split(*charArrayOf('|')).forEach { word ->
+            name.split('|').forEach { word ->
                 put(normalize(word), if (index == 14) 30 else index)
             }
         }
@@ -43,7 +43,7 @@ fun parseVoiceNumbers(text: String, names: List<String>): VoiceNumbers {
         .filter { it.contains(' ') }
         .sortedByDescending { it.length }
         .forEach { phrase ->
-            val pattern = phrase.split(*charArrayOf(' ')).joinToString("\\s+") { Regex.escape(it) }
+            val pattern = phrase.split(' ').joinToString("\\s+") { Regex.escape(it) }
             remainder = remainder.replace(Regex("(?<![\\p{L}\\p{N}])" + pattern + "(?![\\p{L}\\p{N}])"), words.getValue(phrase).toString())
         }
 

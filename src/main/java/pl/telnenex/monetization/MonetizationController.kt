@@ -171,7 +171,7 @@ class MonetizationController(
         lastLoadAttempt = now; loading = true; val requestedGeneration = generation
         val extras = Bundle().apply { putString("npa", "1") }
         val request = AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter::class.java, extras).build()
-        InterstitialAd.load(activity.applicationContext, "ca-app-pub-3940256099942544/1033173712", request, object : InterstitialAdLoadCallback() {
+        InterstitialAd.load(activity.applicationContext, BuildConfig.INTERSTITIAL_AD_UNIT, request, object : InterstitialAdLoadCallback() {
             // The ad is kept only if the gates still pass on arrival. Otherwise it is dropped, and
             // loading is cleared anyway.
             override fun onAdLoaded(value: InterstitialAd) { if (requestedGeneration == generation && !closed) { loading = false; if (adults() && eligibleOwner() && consent.canRequestAds()) { ad = value; loadedAt = SystemClock.elapsedRealtime() } } }

@@ -31,7 +31,7 @@ fun RackDialog(state: GameUiState, onDismiss: () -> Unit, onSave: (Int) -> Unit)
     val t = strings()
     // Without a draft or an input for the selected player, nothing is shown.
     val draft = state.draft ?: return
-    val input = draft.inputs?.firstOrNull { it.player.id == draft.selectedPlayerId } ?: return
+    val input = draft.inputs.firstOrNull { it.player.id == draft.selectedPlayerId } ?: return
     // Seeded once from the stored rack. With no key, later changes to input.rack don't reset the
     // field while the dialog stays composed.
     var rack by remember { mutableStateOf(input.rack?.toString().orEmpty()) }
@@ -62,10 +62,7 @@ fun RackDialog(state: GameUiState, onDismiss: () -> Unit, onSave: (Int) -> Unit)
         dismissButton = { TextButton(onClick = onDismiss) { Text(t(R.string.cancel)) } },
         title = { Text(t(R.string.rack_title, input.player.number)) },
         text = {
-            Column(
-                modifier = Modifier,
-                verticalArrangement = Arrangement.spacedBy(10.dp),
-            ) {
+            Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 Text(t(R.string.rack_help))
                 OutlinedTextField(
                     value = rack,

@@ -35,7 +35,7 @@ fun RummiTheme(content: @Composable () -> Unit) {
             onBackground = Color.White,
             surface = Panel,
             onSurface = Color.White,
-            surfaceVariant = Color(0xFF414146),
+            surfaceVariant = pale,
         ),
     ) {
         // Text without an explicit color defaults to white, readable on the dark background and

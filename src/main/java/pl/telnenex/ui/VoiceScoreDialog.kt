@@ -274,7 +274,7 @@ fun VoiceScoreDialog(
                 val editable = !listening && !closing
                 OutlinedTextField(
                     value = raw,
-                    onValueChange = { raw = it.take(4_000) },
+                    onValueChange = { raw = it.take(LIST_CHARS) },
                     enabled = editable,
                     label = { Text(words(R.string.voice_input)) },
                     modifier = Modifier.fillMaxWidth().testTag("voice-input"),
