@@ -180,7 +180,7 @@ object StatisticsShare {
  */
 private fun signedPoints(value: Long): String = if (value > 0) "+$value" else "$value"
 
-private fun Context.playerLabel(player: Player): String =
+internal fun Context.playerLabel(player: Player): String =
     getString(R.string.player_label, player.number) +
         if (player.name.isNotBlank()) " · ${player.name}" else ""
 

@@ -69,6 +69,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.onClick
@@ -106,6 +107,7 @@ import pl.telnenex.domain.formatTime
 import pl.telnenex.domain.markerPositions
 import pl.telnenex.domain.playerPalette
 import pl.telnenex.domain.shortestRotation
+import pl.telnenex.sharing.playerLabel
 
 /** The app's one screen: table, settings, player editor, scoring and statistics. */
 @Composable
@@ -407,6 +409,7 @@ private fun ScoringPanel(ui: GameUiState, vm: GameViewModel) {
 @Composable
 private fun ColumnScope.ScoringBody(ui: GameUiState, draft: ScoreDraft, vm: GameViewModel, onRack: () -> Unit, onVoice: () -> Unit) {
     val t = strings()
+    val context = LocalContext.current
     val selected = draft.inputs.firstOrNull { it.player.id == draft.selectedPlayerId }
     // The winner takes the sum of the other players' racks.
     val winnerTotal = draft.inputs.filter { it.player.id != draft.winnerId }.sumOf { it.rack ?: 0 }
@@ -438,7 +441,7 @@ private fun ColumnScope.ScoringBody(ui: GameUiState, draft: ScoreDraft, vm: Game
             ) {
                 Box(Modifier.size(16.dp).background(Color(input.player.color), CircleShape))
                 Text(
-                    t(R.string.player_label, input.player.number) + input.player.name.takeIf { it.isNotBlank() }?.let { " \u00b7 $it" }.orEmpty(),
+                    context.playerLabel(input.player),
                     Modifier.weight(1f).padding(horizontal = 10.dp), maxLines = 1, overflow = TextOverflow.Ellipsis,
                 )
                 if (winner) {
